@@ -1,0 +1,5 @@
+package com.dradavik;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
