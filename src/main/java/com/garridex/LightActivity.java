@@ -32,6 +32,7 @@ import custom.online.adslib.TaskFragment;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.List;
 
 public class LightActivity extends FragmentActivity implements SurfaceHolder.Callback {
 
@@ -48,9 +49,9 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 	Boolean turnon = false;
 	Boolean countdown = false;
-	Boolean SOS = false;
+	volatile Boolean SOS = false;
 	Boolean soson = false;
-	Boolean exit = false;
+	volatile Boolean exit = false;
 	int durationSOS = 30;
 	int time;
 
@@ -152,60 +153,64 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 					// Camera.Parameters are changed from this background thread while the click
 					// handlers change them on the UI thread; both read and write the same static
-					// camera.
-					if (SOS) {
+					// camera, so each step holds the activity's lock, as initCamera, releaseCamera,
+					// turnOn, turnOff and the SOS stop do, and a pause never releases the camera in
+					// the middle of a step.
+					synchronized (LightActivity.this) {
+						if (SOS) {
 
-						// Off ticks of the SOS pattern; each one follows an on tick, so the gap
-						// between them sets how long each flash lasts (one tick for 1 to 6, two
-						// for 8 to 16, one for 18 to 22).
-						if (((time == 2) || (time == 4) || (time == 6)
-								|| (time == 10) || (time == 13) || (time == 16)
-								|| (time == 19) || (time == 21) || (time == 23))) {
-							if (camera != null) {
-								final Camera.Parameters parameters = camera
-										.getParameters();
-								parameters.setFlashMode("off");
-								camera.setParameters(parameters);
-							}
-							// On Motorola devices the LED is also switched through DroidLED, in
-							// addition to the camera torch mode.
-							if (manuName.contains("motorola")) {
-								try {
-									if (led != null) {
-										led.enable(false);
-									}
-								} catch (final Exception e) {
-									e.printStackTrace();
+							// Off ticks of the SOS pattern; each one follows an on tick, so the gap
+							// between them sets how long each flash lasts (one tick for 1 to 6, two
+							// for 8 to 16, one for 18 to 22).
+							if (((time == 2) || (time == 4) || (time == 6)
+									|| (time == 10) || (time == 13) || (time == 16)
+									|| (time == 19) || (time == 21) || (time == 23))) {
+								if (camera != null) {
+									final Camera.Parameters parameters = camera
+											.getParameters();
+									parameters.setFlashMode("off");
+									camera.setParameters(parameters);
 								}
+								// On Motorola devices the LED is also switched through DroidLED, in
+								// addition to the camera torch mode.
+								if (manuName.contains("motorola")) {
+									try {
+										if (led != null) {
+											led.enable(false);
+										}
+									} catch (final Exception e) {
+										e.printStackTrace();
+									}
+								}
+								soson = false;
+
 							}
-							soson = false;
+							// On ticks of the SOS pattern: three short flashes (1, 3, 5), three long
+							// ones (8, 11, 14), then three short (18, 20, 22); a tick listed in
+							// neither set keeps the previous state.
+							if (((time == 1) || (time == 3) || (time == 5)
+									|| (time == 8) || (time == 11) || (time == 14)
+									|| (time == 18) || (time == 20) || (time == 22))) {
+								if (camera != null) {
+									final Camera.Parameters parameters = camera
+											.getParameters();
+									parameters.setFlashMode("torch");
+									camera.setParameters(parameters);
+								}
+								soson = true;
+								if (manuName.contains("motorola")) {
+									try {
+										if (led != null) {
+											led.enable(true);
+										}
+									} catch (final Exception e) {
+										e.printStackTrace();
+									}
+								}
+
+							}
 
 						}
-						// On ticks of the SOS pattern: three short flashes (1, 3, 5), three long
-						// ones (8, 11, 14), then three short (18, 20, 22); a tick listed in
-						// neither set keeps the previous state.
-						if (((time == 1) || (time == 3) || (time == 5)
-								|| (time == 8) || (time == 11) || (time == 14)
-								|| (time == 18) || (time == 20) || (time == 22))) {
-							if (camera != null) {
-								final Camera.Parameters parameters = camera
-										.getParameters();
-								parameters.setFlashMode("torch");
-								camera.setParameters(parameters);
-							}
-							soson = true;
-							if (manuName.contains("motorola")) {
-								try {
-									if (led != null) {
-										led.enable(true);
-									}
-								} catch (final Exception e) {
-									e.printStackTrace();
-								}
-							}
-
-						}
-
 					}
 
 				}
@@ -329,11 +334,13 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 					sos.setBackgroundResource(R.drawable.soson);
 				} else {
 
-					if (camera != null) {
-						final Camera.Parameters parameters = camera
-								.getParameters();
-						parameters.setFlashMode("off");
-						camera.setParameters(parameters);
+					synchronized (LightActivity.this) {
+						if (camera != null) {
+							final Camera.Parameters parameters = camera
+									.getParameters();
+							parameters.setFlashMode("off");
+							camera.setParameters(parameters);
+						}
 					}
 
 					btn60s.setBackgroundResource(R.drawable.saumuoi);
@@ -354,10 +361,10 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 	}
 
 	/**
-	 * Opens the camera on every resume and leaves the flash off; if opening fails, camera stays
-	 * null and every flash call elsewhere is skipped.
+	 * Opens the camera on every resume and leaves the flash off; if opening fails, or the camera
+	 * has no torch mode, camera ends up null and every flash call elsewhere is skipped.
 	 */
-	public void initCamera() {
+	public synchronized void initCamera() {
 		Log.d("TaserStunGun", "InitCamera called.");
 		camera = null;
 		try {
@@ -366,8 +373,9 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 			Log.e(LOG_TAG, "Impossible d'ouvrir la camera");
 		}
 		if (camera != null) {
-			camera.getParameters().getSupportedFlashModes();
-			supportTorch = true;
+			final List<String> flashModes = camera.getParameters().getSupportedFlashModes();
+			supportTorch = flashModes != null
+					&& flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 		} else {
 			supportTorch = false;
 
@@ -385,6 +393,9 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(params);
 			camera.stopPreview();
+		} else if (camera != null) {
+			camera.release();
+			camera = null;
 		}
 	}
 
@@ -458,7 +469,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 	 * Called from onPause, so the camera is free for other apps while this one is in the
 	 * background; initCamera opens it again on resume.
 	 */
-	private void releaseCamera() {
+	private synchronized void releaseCamera() {
 		Log.d("TaserStunGun", "releaseCamera called.");
 		if (camera != null) {
 			try {
@@ -512,6 +523,9 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 		if (mp != null && mp.isPlaying()) {
 			mp.stop();
+		}
+		if (mp != null) {
+			mp.release();
 		}
 
 	}
@@ -657,7 +671,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		}
 	}
 
-	private void turnOn() {
+	private synchronized void turnOn() {
 		if (countdown) {
 			if (camera != null) {
 
@@ -707,16 +721,13 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		countdown = SOS = false;
 	}
 
-	private void turnOff() {
+	private synchronized void turnOff() {
 		if (camera != null) {
 			final Camera.Parameters parameters = camera.getParameters();
 			parameters.setFlashMode("off");
 			camera.setParameters(parameters);
-
-			// turnon is only cleared when a camera is present; without one the button still flips
-			// its image but the on/off handler keeps seeing the light as on.
-			turnon = false;
 		}
+		turnon = false;
 		if (manuName.contains("motorola")) {
 
 			try {

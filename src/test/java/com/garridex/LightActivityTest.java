@@ -2,6 +2,7 @@ package com.garridex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -24,12 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LightActivityTest {
@@ -43,6 +50,7 @@ public class LightActivityTest {
 		// Every click plays a MediaPlayer with no data source: behave as a device does.
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow
 				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		flashModes("off", "torch");
 		controller = (ActivityController<LightActivity>) Launch.start();
 		activity = controller.get();
 	}
@@ -52,6 +60,15 @@ public class LightActivityTest {
 		if (!activity.isDestroyed()) {
 			controller.destroy();
 		}
+	}
+
+	/** Sets the flash modes that the device's camera lists; Robolectric's camera lists none. */
+	private static Camera.Parameters flashModes(final String... modes) {
+		final Camera camera = Camera.open();
+		final Camera.Parameters parameters = camera.getParameters();
+		shadowOf(parameters).setSupportedFlashModes(modes);
+		camera.release();
+		return parameters;
 	}
 
 	private static String flash() {
@@ -91,6 +108,16 @@ public class LightActivityTest {
 		click(R.id.btnonoff);
 		assertEquals("off", flash());
 		assertEquals(R.drawable.onoff, background(button(R.id.btnonoff)));
+	}
+
+	@Test
+	public void cameraWithoutTorchIsLetGoSoOnOffAsksForNoTorch() {
+		controller.pause();
+		final Camera.Parameters parameters = flashModes();
+		controller.resume();
+		assertNull(LightActivity.camera);
+		click(R.id.btnonoff);
+		assertNotEquals("torch", parameters.getFlashMode());
 	}
 
 	@Test
@@ -156,6 +183,41 @@ public class LightActivityTest {
 		Thread.sleep(400);
 		assertEquals("off", flash());
 		assertEquals(R.drawable.sos, background(button(R.id.btnsos)));
+	}
+
+	/** A camera that, on the SOS thread, takes 300 ms to hand out its parameters once. */
+	@Implements(Camera.class)
+	public static class SlowCamera extends ShadowCamera {
+		static final CountDownLatch reached = new CountDownLatch(1);
+
+		@Override
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			if (Looper.myLooper() == null && reached.getCount() > 0) {
+				reached.countDown();
+				try {
+					Thread.sleep(300);
+				} catch (final InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return super.getParameters();
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowCamera.class)
+	public void pauseInTheMiddleOfAnSosStepLeavesSosBlinkingAfterResume() throws Exception {
+		click(R.id.btnsos);
+		assertTrue(SlowCamera.reached.await(9, TimeUnit.SECONDS));
+		controller.pause();
+		Thread.sleep(400);
+		controller.resume();
+		final long end = System.currentTimeMillis() + 3000;
+		while (!flash().equals("torch") && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		assertEquals("torch", flash());
 	}
 
 	@Test
