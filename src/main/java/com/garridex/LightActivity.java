@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import com.alex.games.utils.AdmobLoader;
 import com.customdialogs.Utils;
 import com.dradavik.R;
-import com.google.android.gms.ads.AdView;
 
 import custom.online.adslib.TaskFragment;
 
@@ -75,12 +74,12 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.main);
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+		surfaceView = findViewById(R.id.surfaceview);
 
-		manuName = android.os.Build.MANUFACTURER.toLowerCase();
+		manuName = Build.MANUFACTURER.toLowerCase();
 		camera = null;
 
-		admobLoader = new AdmobLoader((AdView) findViewById(R.id.ad), this);
+		admobLoader = new AdmobLoader(findViewById(R.id.ad), this);
 		admobLoader.setInterstetialKey(getResources().getString(
 				R.string.key_interstetial));
 		admobLoader.loadBanner();
@@ -108,14 +107,14 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		green = 0x0000ff00;
 		which_color = 1;
 		up_down = true;
-		bg_layout = (RelativeLayout) findViewById(R.id.bg_layout);
+		bg_layout = findViewById(R.id.bg_layout);
 
 		final Typeface tf = Typeface.createFromAsset(getAssets(),
 				"fonts/impact.ttf");
 		final Typeface tf2 = Typeface.createFromAsset(getAssets(),
 				"fonts/impact.ttf");
 
-		btnturnonoff = (Button) findViewById(R.id.btnonoff);
+		btnturnonoff = findViewById(R.id.btnonoff);
 		btnturnonoff.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -219,7 +218,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 		thr.start();
 
-		btn60s = (Button) findViewById(R.id.btn60s);
+		btn60s = findViewById(R.id.btn60s);
 		btn60s.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -275,8 +274,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 								return;
 							}
 							btn60s.setBackgroundResource(R.drawable.saumuoion);
-							btn60s.setText(String.valueOf((1 + millisUntilFinished / 1000)
-									+ "s"));
+							btn60s.setText((1 + millisUntilFinished / 1000) + "s");
 						}
 
 						@Override
@@ -299,7 +297,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 				}
 			}
 		});
-		sos = (Button) findViewById(R.id.btnsos);
+		sos = findViewById(R.id.btnsos);
 		sos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -355,7 +353,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		});
 
 		btn60s.setTypeface(tf2);
-		final Button batery = (Button) findViewById(R.id.battery);
+		final Button batery = findViewById(R.id.battery);
 		batery.setTypeface(tf);
 
 	}
@@ -582,7 +580,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 			// A missing level extra reads as 0 and so shows the low-battery icon.
 			final int level = intent.getIntExtra("level", 0);
-			final Button batery = (Button) findViewById(R.id.battery);
+			final Button batery = findViewById(R.id.battery);
 			batery.setText(String.valueOf(level) + "%");
 
 			final int[] iconsbat = new int[] { R.drawable.battery,

@@ -76,7 +76,7 @@ public class LightActivityTest {
 	}
 
 	private Button button(final int id) {
-		return (Button) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private void click(final int id) {
