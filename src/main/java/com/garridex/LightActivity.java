@@ -111,8 +111,6 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 		final Typeface tf = Typeface.createFromAsset(getAssets(),
 				"fonts/impact.ttf");
-		final Typeface tf2 = Typeface.createFromAsset(getAssets(),
-				"fonts/impact.ttf");
 
 		btnturnonoff = findViewById(R.id.btnonoff);
 		btnturnonoff.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +126,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		});
 
 		// Steps through the SOS blink pattern, one step every 180 ms
-		final Thread thr = (new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -214,9 +212,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 				}
 			}
-		}));
-
-		thr.start();
+		}).start();
 
 		btn60s = findViewById(R.id.btn60s);
 		btn60s.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +348,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 			}
 		});
 
-		btn60s.setTypeface(tf2);
+		btn60s.setTypeface(tf);
 		final Button batery = findViewById(R.id.battery);
 		batery.setTypeface(tf);
 
@@ -585,7 +581,6 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 			final int[] iconsbat = new int[] { R.drawable.battery,
 					R.drawable.lowbattery, R.drawable.medbattery };
-			final int iconbat = 0;
 
 			// 20 % or less shows the low icon, 21 to 40 % the medium icon, and anything above
 			// shows the full icon.
@@ -594,7 +589,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 			} else if (level <= 40) {
 				icon = 2;
 			} else {
-				icon = iconbat;
+				icon = 0;
 			}
 
 			batery.setBackgroundResource(iconsbat[icon]);
@@ -612,8 +607,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		public DroidLED() throws Exception {
 
 			try {
-				Class<?> sm;
-				sm = Class.forName("android.os.ServiceManager");
+				final Class<?> sm = Class.forName("android.os.ServiceManager");
 				final Method getService = sm.getMethod("getService",
 						String.class);
 				final Object hwBinder = getService.invoke(null, "hardware");
