@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -165,7 +166,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 								if (camera != null) {
 									final Camera.Parameters parameters = camera
 											.getParameters();
-									parameters.setFlashMode("off");
+									parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 									camera.setParameters(parameters);
 								}
 								// On Motorola devices the LED is also switched through DroidLED, in
@@ -191,7 +192,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 								if (camera != null) {
 									final Camera.Parameters parameters = camera
 											.getParameters();
-									parameters.setFlashMode("torch");
+									parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 									camera.setParameters(parameters);
 								}
 								soson = true;
@@ -226,7 +227,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 					if (camera != null) {
 						final Camera.Parameters parameters = camera
 								.getParameters();
-						parameters.setFlashMode("off");
+						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						camera.setParameters(parameters);
 					}
 
@@ -251,7 +252,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 					if (camera != null) {
 						final Camera.Parameters parameters = camera
 								.getParameters();
-						parameters.setFlashMode("torch");
+						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 						camera.setParameters(parameters);
 					}
 					btn60s.setBackgroundResource(R.drawable.saumuoion);
@@ -279,7 +280,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 							if (camera != null) {
 								final Camera.Parameters parameters = camera
 										.getParameters();
-								parameters.setFlashMode("off");
+								parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 								camera.setParameters(parameters);
 							}
 							btn60s.setBackgroundResource(R.drawable.saumuoi);
@@ -304,7 +305,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 					if (camera != null) {
 						final Camera.Parameters parameters = camera
 								.getParameters();
-						parameters.setFlashMode("off");
+						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						camera.setParameters(parameters);
 					}
 
@@ -332,7 +333,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 						if (camera != null) {
 							final Camera.Parameters parameters = camera
 									.getParameters();
-							parameters.setFlashMode("off");
+							parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 							camera.setParameters(parameters);
 						}
 					}
@@ -575,7 +576,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 			int icon;
 
 			// A missing level extra reads as 0 and so shows the low-battery icon.
-			final int level = intent.getIntExtra("level", 0);
+			final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			final Button batery = findViewById(R.id.battery);
 			batery.setText(String.valueOf(level) + "%");
 
@@ -668,7 +669,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 			if (camera != null) {
 
 				final Camera.Parameters parameters = camera.getParameters();
-				parameters.setFlashMode("off");
+				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(parameters);
 			}
 
@@ -701,7 +702,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 		if (camera != null) {
 
 			final Camera.Parameters parameters = camera.getParameters();
-			parameters.setFlashMode("torch");
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			camera.setParameters(parameters);
 		}
 
@@ -716,7 +717,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 	private synchronized void turnOff() {
 		if (camera != null) {
 			final Camera.Parameters parameters = camera.getParameters();
-			parameters.setFlashMode("off");
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(parameters);
 		}
 		turnon = false;
