@@ -37,7 +37,7 @@ import java.util.List;
 public class LightActivity extends FragmentActivity implements SurfaceHolder.Callback {
 
 	MediaPlayer mp = new MediaPlayer();
-	int counter2 = 0;
+	int backPressCount = 0;
 	final Context mContext = this;
 	private DroidLED led;
 
@@ -425,7 +425,7 @@ public class LightActivity extends FragmentActivity implements SurfaceHolder.Cal
 
 	@Override
 	public void onBackPressed() {
-		counter2++;
+		backPressCount++;
 		// Once show_rate_counter is at least 1, the rate popup is skipped and the exit dialog is
 		// shown directly.
 		if (preferences.getInt("show_rate_counter", 0) >= 1) {
